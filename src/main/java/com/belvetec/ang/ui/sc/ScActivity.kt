@@ -914,12 +914,7 @@ class ScActivity : ComponentActivity() {
         fun subUrl(): String = ourSub()?.subscription?.url ?: ""
         @JavascriptInterface
         fun setSub(url: String) {
-            lifecycleScope.launch(Dispatchers.IO) {
-                val result = applySubAny(url)
-                emit(JSONObject().put("type", "subResult")
-                    .put("ok", result.optBoolean("ok"))
-                    .put("error", result.optString("error", "")))
-            }
+            lifecycleScope.launch(Dispatchers.IO) { setSub(this@ScActivity, url) }
         }
         @JavascriptInterface
         fun connect() = connectFlow()
@@ -978,15 +973,7 @@ class ScActivity : ComponentActivity() {
             // reads the values through servers().
             if (pinging) return
             pinging = true
-            lifecycleScope.launch(Dispatchers.IO) {
-                try {
-                    val g = ourSub()?.guid
-                    if (g != null) measureAll(MmkvManager.decodeServerList(g))
-                } finally {
-                    pinging = false
-                }
-                emit(JSONObject().put("type", "pings"))
-            }
+            lifecycleScope.launch(Dispatchers.IO) { pingAll(this@ScActivity) }
         }
         // «Российские сайты напрямую»: по умолчанию включено.
         @JavascriptInterface
@@ -994,12 +981,7 @@ class ScActivity : ComponentActivity() {
         @JavascriptInterface
         fun setRuDirect(on: Boolean) {
             prefs.edit().putBoolean("ru_direct", on).apply()
-            lifecycleScope.launch(Dispatchers.IO) {
-                // The rulesets are replaced in full, and a running core is restarted so the new
-                // routing takes effect.
-                SettingsManager.resetRoutingRulesets(if (on) RU_ROUTING else BASE_ROUTING)
-                if (running) runOnUiThread { LauncherManager.restartService(this@ScActivity) }
-            }
+            lifecycleScope.launch(Dispatchers.IO) { setRuDirect(this@ScActivity, on) }
         }
         @JavascriptInterface
         fun setAutoMode(on: Boolean) {
@@ -1009,11 +991,7 @@ class ScActivity : ComponentActivity() {
         fun account(): String = this@ScActivity.account.last?.optString("state") ?: ""
         @JavascriptInterface
         fun linkTelegram() {
-            lifecycleScope.launch(Dispatchers.IO) {
-                val link = try { this@ScActivity.account.linkTelegram() } catch (_: Throwable) { null }
-                emit(JSONObject().put("type", "telegram").put("ok", !link.isNullOrEmpty()))
-                if (!link.isNullOrEmpty()) runOnUiThread { this@ScActivity.openExternal(link) }
-            }
+            lifecycleScope.launch(Dispatchers.IO) { linkTelegram(this@ScActivity) }
         }
         @JavascriptInterface
         fun openExternal(url: String) {
@@ -1040,7 +1018,7 @@ class ScActivity : ComponentActivity() {
         }
         @JavascriptInterface
         fun loadApps() {                 // событие "apps" {on,list:[{pkg,name,sel,rec,vpn,icon}]}
-            lifecycleScope.launch(Dispatchers.IO) { emit(appsJson()) }
+            lifecycleScope.launch(Dispatchers.IO) { loadApps(this@ScActivity) }
         }
         // Список приложений напрямую из JSON-массива пакетов; не выбранные запоминаются как убранные вручную.
         @JavascriptInterface

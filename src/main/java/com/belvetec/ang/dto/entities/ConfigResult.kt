@@ -1,0 +1,3 @@
+package com.belvetec.ang.dto.entities
+
+data class ConfigResult(val status: Boolean, val content: String = "")
