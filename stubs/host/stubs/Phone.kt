@@ -82,7 +82,7 @@ object Phone {
         shadowOf(Looper.getMainLooper()).idle()
         while (true) {
             val i = shadowOf(app).nextStartedActivity ?: break
-            log("activity ${i.action} ${i.data ?: ""} ${i.component?.flattenToShortString() ?: ""}".trimEnd())
+            log("activity " + listOfNotNull(i.action, i.data, i.component?.flattenToShortString()).joinToString(" "))
         }
         val a = activity?.get()
         if (a != null) shadowOf(a).nextStartedActivityForResult?.takeIf { it.intent.component == CONSENT }?.let {
