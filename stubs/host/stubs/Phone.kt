@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.provider.Settings
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.core.content.FileProvider
@@ -27,6 +28,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 object Phone {
     /** Other launcher apps: one from RU_DIRECT, one from NEED_VPN, one from neither. */
@@ -39,12 +42,17 @@ object Phone {
     var activity: ActivityController<ScActivity>? = null
     var service: ServiceController<ScVpnService>? = null
     @Volatile var log: (String) -> Unit = {}
+    /** The activities that the app started (pump takes them from Robolectric). */
+    val started = CopyOnWriteArrayList<Intent>()
 
     /** A new phone for each test: objects that outlive Robolectric's app are cleared. */
     fun reset() {
-        activity = null; service = null
+        runCatching { service?.destroy() } // its watchdog stops too
+        activity = null; service = null; started.clear()
         ShadowVpnService.setPrepareResult(Intent().setComponent(CONSENT))
         Page.reset(); Servers.reset(); ProxyCore.stop(); ShadowVpnBuilder.last = null
+        // Its own device id, so the account server does not take it for an earlier test's phone.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, UUID.randomUUID().toString())
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
@@ -82,6 +90,7 @@ object Phone {
         shadowOf(Looper.getMainLooper()).idle()
         while (true) {
             val i = shadowOf(app).nextStartedActivity ?: break
+            started += i
             log("activity " + listOfNotNull(i.action, i.data, i.component?.flattenToShortString()).joinToString(" "))
         }
         val a = activity?.get()

@@ -38,6 +38,7 @@ object ScLock {
      */
     fun subCandidates(url: String?): List<String> {
         if (url.isNullOrBlank()) return emptyList()
+        if (!isAllowedSubUrl(url)) return listOf(url)
         // An unparseable URL is still returned as the only candidate, so the caller tries it as
         // given.
         val uri = runCatching { URI(url.trim()) }.getOrNull() ?: return listOf(url)

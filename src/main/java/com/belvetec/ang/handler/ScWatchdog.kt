@@ -11,6 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -41,7 +42,8 @@ class ScWatchdog(private val reload: () -> Boolean) {
     }
 
     fun stop() {
-        job?.cancel()
+        // Also cancels a pending kick(), so no check runs after a stop.
+        scope.coroutineContext.cancelChildren()
         job = null
     }
 

@@ -55,8 +55,8 @@ class ScVpnService : VpnService() {
     }
 
     override fun onDestroy() {
-        unregisterReceiver(msgReceiver)
         if (CoreNativeManager.isRunning()) stopCore()
+        unregisterReceiver(msgReceiver)
         super.onDestroy()
     }
 
