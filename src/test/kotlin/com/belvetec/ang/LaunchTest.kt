@@ -27,7 +27,6 @@ class LaunchTest {
         Phone.launch()
         assertTrue(RuntimeEnvironment.getApplication() === AngApplication.application)
         assertTrue(Phone.await { Page.urls.isNotEmpty() && MmkvManager.decodeSettingsStringSet("pref_per_app_proxy_set")?.isNotEmpty() == true })
-        assertEquals(ScActivity.PRIMARY_HOME, Page.urls[0])
         assertEquals("https://primary.example/app/?native=1", Page.urls[0])
         assertTrue(Phone.web.settings.userAgentString.endsWith(" SiberiaConnectApp/1.2.3"))
         assertEquals("1.2.3", Phone.bridge.version())
