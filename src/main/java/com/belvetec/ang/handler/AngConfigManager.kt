@@ -33,8 +33,10 @@ object AngConfigManager {
         conn.connectTimeout = 10000
         conn.readTimeout = 15000
         headers?.let { JSONObject(it) }?.let { h -> h.keys().forEach { conn.setRequestProperty(it, h.optString(it)) } }
-        if (conn.responseCode != 200) throw IOException("сервер ответил ${conn.responseCode}")
-        return conn.inputStream.use { it.bufferedReader().readText() }.also { conn.disconnect() }
+        try {
+            if (conn.responseCode != 200) throw IOException("сервер ответил ${conn.responseCode}")
+            return conn.inputStream.use { it.bufferedReader().readText() }
+        } finally { conn.disconnect() }
     }
 
     /** base64 (обычный или url-safe, с '=' или без) → текст; иначе — текст как есть. */

@@ -73,7 +73,12 @@ class ScWatchdog(private val reload: () -> Boolean) {
         // The lowest positive delay wins. If no other server answers, the current one stays
         // selected.
         val best = results.filter { it.second > 0 }.minByOrNull { it.second } ?: return
-        lastFailover = System.currentTimeMillis()
+        // Checked again under the lock, so that of two overlapping ticks (kick and loop) only one
+        // switches.
+        synchronized(this) {
+            if (System.currentTimeMillis() - lastFailover < 180_000) return
+            lastFailover = System.currentTimeMillis()
+        }
         LogUtil.i("ScWatchdog", "сервер не отвечает, переключаюсь (${best.second} мс)")
         MmkvManager.setSelectServer(best.first)
         reload()

@@ -59,8 +59,9 @@ class ScAccount(
 
     /** POST JSON на BASE + path; при любой ошибке — 0 to null. */
     private fun post(path: String, body: JSONObject, auth: String? = null): Pair<Int, JSONObject?> {
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL(BASE + path).openConnection() as HttpURLConnection
+            conn = URL(BASE + path).openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.connectTimeout = 6000
             conn.readTimeout = 8000
@@ -73,12 +74,13 @@ class ScAccount(
             // the body is not JSON, the code is still returned with a null body.
             val raw = (if (code >= 400) conn.errorStream else conn.inputStream)
                 ?.use { it.bufferedReader().readText() }.orEmpty()
-            conn.disconnect()
             code to runCatching { JSONObject(raw) }.getOrNull()
         } catch (e: Exception) {
             // Any exception gives code 0, which autoRegister treats as a network failure and does
             // not count as a finished attempt.
             0 to null
+        } finally {
+            conn?.disconnect()
         }
     }
 

@@ -697,7 +697,7 @@ class ScActivity : ComponentActivity() {
                     "pref_per_app_proxy_set", LinkedHashSet<String>()
                 )
                 prefs.edit().remove("direct_removed").apply()
-                SettingsManager.resetRoutingRulesets(RU_ROUTING)
+                SettingsManager.resetRoutingRulesets(if (prefs.getBoolean("ru_direct", true)) RU_ROUTING else BASE_ROUTING)
                 prefs.edit().putBoolean("defaults_v6", true).apply()
             }
             // Nothing is added while per-app mode is off.
@@ -763,12 +763,13 @@ class ScActivity : ComponentActivity() {
         if (updBusy) return
         updBusy = true
         Thread {
+            var c: HttpURLConnection? = null
             try {
                 val dir = File(cacheDir, "upd").apply { mkdirs() }
                 // The download goes to dl.part and is renamed only after it passes the package
                 // check, so a partial file is never installed.
                 val part = File(dir, "dl.part")
-                val c = URL("https://$PRIMARY_HOST/app/dl/SiberiaConnect.apk")
+                c = URL("https://$PRIMARY_HOST/app/dl/SiberiaConnect.apk")
                     .openConnection() as HttpURLConnection
                 c.connectTimeout = 15000; c.readTimeout = 30000
                 c.setRequestProperty("Cache-Control", "no-cache")
@@ -804,7 +805,7 @@ class ScActivity : ComponentActivity() {
                 updInstall(out)
             } catch (e: Exception) {
                 updEmit("error", text = "Не удалось скачать обновление: ${e.message ?: "проверь интернет"}")
-            } finally { updBusy = false }
+            } finally { c?.disconnect(); updBusy = false }
         }.start()
     }
 
@@ -835,6 +836,7 @@ class ScActivity : ComponentActivity() {
     }
 
     // Копирует geo*.dat из assets в каталог ядра, если их там нет или они пусты.
+    @Synchronized
     private fun ensureGeoFiles() {
         try {
             val dir = File(Utils.userAssetPath(this)).apply { mkdirs() }
