@@ -730,7 +730,7 @@ class ScActivity : ComponentActivity() {
         emit(JSONObject().put("type", "update").put("stage", stage).put("pct", pct).put("text", text))
 
     private fun updCanInstall(): Boolean =
-        Build.VERSION.SDK_INT < 26 || packageManager.canRequestPackageInstalls()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || packageManager.canRequestPackageInstalls()
 
     private fun updInstall(f: File) {
         if (!updCanInstall()) {
