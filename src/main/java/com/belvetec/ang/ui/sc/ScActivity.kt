@@ -298,7 +298,7 @@ class ScActivity : ComponentActivity() {
                     runOnUiThread { loadHome(readyUrl) }
                 }
             } else {
-                loadHome((dlUrl(intent) ?: PRIMARY_HOME))
+                loadHome(dlUrl(intent) ?: PRIMARY_HOME)
             }
         }
 
@@ -441,8 +441,8 @@ class ScActivity : ComponentActivity() {
         item.requestHeaders = JSONObject()
             .put("x-hwid", devId())
             .put("x-device-os", "Android")
-            .put("x-ver-os", android.os.Build.VERSION.RELEASE ?: "")
-            .put("x-device-model", android.os.Build.MODEL ?: "")
+            .put("x-ver-os", Build.VERSION.RELEASE ?: "")
+            .put("x-device-model", Build.MODEL ?: "")
             .toString()
         MmkvManager.encodeSubscription(existing?.guid ?: "", item)
         // The subscription is looked up again after saving to get its guid. If the ownership check
