@@ -932,10 +932,10 @@ class ScActivity : ComponentActivity() {
             val auto = autoMode() && list.size > 1
             val arr = JSONArray()
             if (list.size > 1) {
-                val abase = if (running && sel != null) MmkvManager.decodeServerConfig(sel)?.remarks else null
+                val activeName = if (running && sel != null) MmkvManager.decodeServerConfig(sel)?.remarks else null
                 arr.put(JSONObject().put("guid", "auto").put("auto", true).put("selected", auto)
-                    .put("name", if (auto && abase != null)
-                        "⚡ Автовыбор → $abase" else "⚡ Автовыбор · самый быстрый сервер"))
+                    .put("name", if (auto && activeName != null)
+                        "⚡ Автовыбор → $activeName" else "⚡ Автовыбор · самый быстрый сервер"))
             }
             for (g2 in list) {
                 val c = MmkvManager.decodeServerConfig(g2) ?: continue
